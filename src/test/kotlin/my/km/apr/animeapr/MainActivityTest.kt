@@ -234,10 +234,10 @@ class MainActivityTest {
         assertTrue(sesion.isActive)
         assertEquals(true, valor("animeapr/media", "actualizar", "reproduciendo" to false, "posicion" to 5000))
         val stub = ReflectionHelpers.getField<Any>(sesion, "mCbStub")
-        stub.javaClass.getMethod("onNext", String::class.java, Int::class.java, Int::class.java)
+        stub.javaClass.getMethod("onPlay", String::class.java, Int::class.java, Int::class.java)
             .invoke(stub, actividad.packageName, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(listOf("animeapr/media", "boton", "siguiente")), aDart)
+        assertEquals(listOf(listOf("animeapr/media", "boton", "play")), aDart)
         valor("animeapr/media", "desactivar")
         assertFalse(sesion.isActive)
     }
