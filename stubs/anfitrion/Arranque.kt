@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.media.session.MediaSession
 import android.os.Looper
 import android.view.WindowManager
@@ -92,25 +93,14 @@ class Arranque {
         val p = resto.split(" ", limit = 2)
         when (orden) {
             "tv" -> RuntimeEnvironment.setQualifiers("+television")
-            "reproductor" -> {
-                val cn = ComponentName(p[0], p[0] + ".Reproductor")
-                shadowOf(pm).installPackage(PackageInfo().apply {
-                    packageName = p[0]
-                    applicationInfo = ApplicationInfo().apply { packageName = p[0]; nonLocalizedLabel = p[1] }
-                })
-                shadowOf(pm).addActivityIfNotPresent(cn)
-                shadowOf(pm).addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_VIEW).apply { addDataType("video/*") })
-            }
+            "reproductor" -> instalarReproductor(pm, p[0], p[1])
             "fichero" -> File(p[0]).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(p[1].toInt()))
             "boton" -> {
-                // The system delivers a press through the active session's binder.
                 val sesion = ReflectionHelpers.getField<MediaSession?>(actividad, "sesionMedia")
                 if (sesion?.isActive != true) return println("  no hay sesion multimedia activa")
                 val metodo = mapOf("play" to "onPlay", "pause" to "onPause", "siguiente" to "onNext", "anterior" to "onPrevious")[p[0]]
                     ?: return println("  boton desconocido: ${p[0]}")
-                val stub = ReflectionHelpers.getField<Any>(sesion, "mCbStub")
-                stub.javaClass.getMethod(metodo, String::class.java, Int::class.java, Int::class.java)
-                    .invoke(stub, "com.android.systemui", 0, 0)
+                pulsarBoton(sesion, metodo)
             }
             "barra" -> {
                 val nm = actividad.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -129,4 +119,22 @@ class Arranque {
             else -> println("  orden de sistema desconocida: $orden")
         }
     }
+}
+
+// The system's part, shared with the tests: an installed app whose activity opens video/*.
+fun instalarReproductor(pm: PackageManager, paquete: String, nombre: String) {
+    val cn = ComponentName(paquete, "$paquete.Reproductor")
+    shadowOf(pm).installPackage(PackageInfo().apply {
+        packageName = paquete
+        applicationInfo = ApplicationInfo().apply { packageName = paquete; nonLocalizedLabel = nombre }
+    })
+    shadowOf(pm).addActivityIfNotPresent(cn)
+    shadowOf(pm).addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_VIEW).apply { addDataType("video/*") })
+}
+
+// A media button press as the system delivers it: through the session's binder (onPlay, onNext...).
+fun pulsarBoton(sesion: MediaSession, metodo: String) {
+    val stub = ReflectionHelpers.getField<Any>(sesion, "mCbStub")
+    stub.javaClass.getMethod(metodo, String::class.java, Int::class.java, Int::class.java)
+        .invoke(stub, "com.android.systemui", 0, 0)
 }

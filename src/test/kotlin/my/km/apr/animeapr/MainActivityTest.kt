@@ -2,12 +2,8 @@ package my.km.apr.animeapr
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.media.session.MediaSession
 import android.net.Uri
 import android.os.Build
@@ -15,6 +11,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
 import anfitrion.AlmacenClaves
+import anfitrion.instalarReproductor
+import anfitrion.pulsarBoton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -67,16 +65,8 @@ class MainActivityTest {
 
     @Test
     fun reproductoresOrdenados() {
-        for ((paquete, nombre) in listOf("org.zeta" to "Zeta", "com.alfa" to "Alfa")) {
-            val cn = ComponentName(paquete, "$paquete.Reproductor")
-            shadowOf(actividad.packageManager).installPackage(PackageInfo().apply {
-                packageName = paquete
-                applicationInfo = ApplicationInfo().apply { packageName = paquete; nonLocalizedLabel = nombre }
-            })
-            shadowOf(actividad.packageManager).addActivityIfNotPresent(cn)
-            shadowOf(actividad.packageManager).addIntentFilterForActivity(cn,
-                IntentFilter(Intent.ACTION_VIEW).apply { addDataType("video/*") })
-        }
+        instalarReproductor(actividad.packageManager, "org.zeta", "Zeta")
+        instalarReproductor(actividad.packageManager, "com.alfa", "Alfa")
         assertEquals(listOf("Alfa (com.alfa)", "Zeta (org.zeta)"), valor("animeapr/externo", "reproductores"))
     }
 
@@ -233,9 +223,7 @@ class MainActivityTest {
         val sesion = ReflectionHelpers.getField<MediaSession>(actividad, "sesionMedia")
         assertTrue(sesion.isActive)
         assertEquals(true, valor("animeapr/media", "actualizar", "reproduciendo" to false, "posicion" to 5000))
-        val stub = ReflectionHelpers.getField<Any>(sesion, "mCbStub")
-        stub.javaClass.getMethod("onPlay", String::class.java, Int::class.java, Int::class.java)
-            .invoke(stub, actividad.packageName, 0, 0)
+        pulsarBoton(sesion, "onPlay")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(listOf("animeapr/media", "boton", "play")), aDart)
         valor("animeapr/media", "desactivar")
