@@ -98,9 +98,9 @@ class Arranque {
             "boton" -> {
                 val sesion = ReflectionHelpers.getField<MediaSession?>(actividad, "sesionMedia")
                 if (sesion?.isActive != true) return println("  no hay sesion multimedia activa")
-                val metodo = mapOf("play" to "onPlay", "pause" to "onPause", "siguiente" to "onNext", "anterior" to "onPrevious")[p[0]]
-                    ?: return println("  boton desconocido: ${p[0]}")
-                pulsarBoton(sesion, metodo)
+                val metodo = mapOf("play" to "onPlay", "pause" to "onPause", "siguiente" to "onNext", "anterior" to "onPrevious",
+                    "buscar" to "onSeekTo")[p[0]] ?: return println("  boton desconocido: ${p[0]}")
+                pulsarBoton(sesion, metodo, *listOfNotNull(p.getOrNull(1)?.toLong()).toLongArray())
             }
             "barra" -> {
                 val nm = actividad.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -121,7 +121,8 @@ class Arranque {
     }
 }
 
-// The system's part, shared with the tests: an installed app whose activity opens video/*.
+// The system's part, shared with the tests: an installed app whose activity opens video/* from
+// content: and file: URIs, as players declare it.
 fun instalarReproductor(pm: PackageManager, paquete: String, nombre: String) {
     val cn = ComponentName(paquete, "$paquete.Reproductor")
     shadowOf(pm).installPackage(PackageInfo().apply {
@@ -129,12 +130,15 @@ fun instalarReproductor(pm: PackageManager, paquete: String, nombre: String) {
         applicationInfo = ApplicationInfo().apply { packageName = paquete; nonLocalizedLabel = nombre }
     })
     shadowOf(pm).addActivityIfNotPresent(cn)
-    shadowOf(pm).addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_VIEW).apply { addDataType("video/*") })
+    shadowOf(pm).addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_VIEW).apply {
+        addDataType("video/*"); addDataScheme("content"); addDataScheme("file")
+    })
 }
 
-// A media button press as the system delivers it: through the session's binder (onPlay, onNext...).
-fun pulsarBoton(sesion: MediaSession, metodo: String) {
+// A media button press as the system delivers it: through the session's binder (onPlay, onNext...,
+// and onSeekTo with the slider's position).
+fun pulsarBoton(sesion: MediaSession, metodo: String, vararg extra: Long) {
     val stub = ReflectionHelpers.getField<Any>(sesion, "mCbStub")
-    stub.javaClass.getMethod(metodo, String::class.java, Int::class.java, Int::class.java)
-        .invoke(stub, "com.android.systemui", 0, 0)
+    val tipos = arrayOf(String::class.java, Int::class.java, Int::class.java) + extra.map { Long::class.java }
+    stub.javaClass.getMethod(metodo, *tipos).invoke(stub, "com.android.systemui", 0, 0, *extra.toTypedArray())
 }

@@ -237,7 +237,7 @@ class MainActivity : FlutterActivity() {
         val lista = mutableListOf<String>()
         try {
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                setDataAndType(Uri.parse("video/mp4"), "video/*")
+                setDataAndType(Uri.parse("content://$packageName.fileprovider/video.mp4"), "video/*")
             }
             val resueltos = packageManager.queryIntentActivities(intent, 0)
             for (r in resueltos) {
@@ -378,6 +378,8 @@ class MainActivity : FlutterActivity() {
                 override fun onSkipToPrevious() = enviarBoton("anterior")
                 // Playing from a media id is reported to Dart as a plain "play".
                 override fun onPlayFromMediaId(mediaId: String?, extras: android.os.Bundle?) = enviarBoton("play")
+                // The slider's new position goes to Dart as "posicion", in milliseconds.
+                override fun onSeekTo(pos: Long) { canalMediaFlutter?.invokeMethod("posicion", pos) }
             })
             sesionMedia = sesion
         }

@@ -224,8 +224,9 @@ class MainActivityTest {
         assertTrue(sesion.isActive)
         assertEquals(true, valor("animeapr/media", "actualizar", "reproduciendo" to false, "posicion" to 5000))
         pulsarBoton(sesion, "onPlay")
+        pulsarBoton(sesion, "onSeekTo", 30000L)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(listOf("animeapr/media", "boton", "play")), aDart)
+        assertEquals(listOf(listOf("animeapr/media", "boton", "play"), listOf("animeapr/media", "posicion", 30000L)), aDart)
         valor("animeapr/media", "desactivar")
         assertFalse(sesion.isActive)
     }
