@@ -15,9 +15,9 @@ import android.os.Build
 import android.provider.Settings
 import android.view.WindowManager
 import androidx.core.content.FileProvider
-import unnamed.FlutterActivity
-import unnamed.FlutterEngine
-import unnamed.MethodChannel
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlin.math.roundToInt
 
@@ -195,7 +195,7 @@ class MainActivity : FlutterActivity() {
         // invokeMethod on it therefore reaches Dart on "animeapr/media", while the other object
         // only receives calls.
         canalMediaFlutter =
-            unnamed.MethodChannel(flutterEngine.dartExecutor.binaryMessenger, canalMedia)
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, canalMedia)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, canalMedia)
           .setMethodCallHandler { call, result ->
               when (call.method) {
@@ -355,7 +355,7 @@ class MainActivity : FlutterActivity() {
 
     private var sesionMedia: MediaSession? = null
     // Puente para avisar a Dart de los botones del mando/notificacion.
-    private var canalMediaFlutter: unnamed.MethodChannel? = null
+    private var canalMediaFlutter: MethodChannel? = null
 
     private fun enviarBoton(accion: String) {
         // Does nothing if the channel was never created.

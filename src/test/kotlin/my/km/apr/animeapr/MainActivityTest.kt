@@ -13,6 +13,7 @@ import android.view.WindowManager
 import anfitrion.AlmacenClaves
 import anfitrion.instalarReproductor
 import anfitrion.pulsarBoton
+import io.flutter.plugin.common.Respuesta
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import unnamed.Respuesta
 import java.io.File
 import java.security.KeyFactory
 import java.security.Signature

@@ -2,31 +2,7 @@
 // native engine and is not served by Maven Central. Only the members the project calls. The
 // messenger routes a call from the Dart side to the handler registered under the channel's name;
 // what Kotlin sends with invokeMethod goes to the Dart side (the tests and the start read it).
-package unnamed
-
-import android.app.Activity
-import android.os.Bundle
-
-open class FlutterActivity : Activity() {
-    var flutterEngine: FlutterEngine? = null
-        private set
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // As Flutter does: the engine is made, then the activity registers its channels on it.
-        flutterEngine = FlutterEngine().also { configureFlutterEngine(it) }
-    }
-
-    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
-}
-
-class FlutterEngine {
-    val dartExecutor = DartExecutor()
-}
-
-class DartExecutor {
-    val binaryMessenger = BinaryMessenger()
-}
+package io.flutter.plugin.common
 
 class BinaryMessenger {
     private val manejadores = mutableMapOf<String, MethodChannel.MethodCallHandler>()
