@@ -225,7 +225,7 @@ class MainActivity : FlutterActivity() {
 
     // Pide permiso de notificaciones (Android 13+). Si ya lo tiene, no hace nada.
     private fun pedirNotificaciones() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             try {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 77)
@@ -297,7 +297,7 @@ class MainActivity : FlutterActivity() {
     private fun versionInstalada(): Map<String, Any> {
         val info = packageManager.getPackageInfo(packageName, 0)
         // longVersionCode exists from API 28, and older versions only have the int versionCode.
-        val codigo = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val codigo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         return mapOf("version" to (info.versionName ?: ""), "codigo" to codigo)
     }
 

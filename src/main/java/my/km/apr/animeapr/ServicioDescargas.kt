@@ -50,7 +50,7 @@ class ServicioDescargas : Service() {
 
         private fun notificacion(ctx: Context, d: Descarga): Notification {
             @Suppress("DEPRECATION")
-            val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, CANAL) else Notification.Builder(ctx)
+            val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(ctx, CANAL) else Notification.Builder(ctx)
             // A total of 0 is not known yet, so the bar is indeterminate.
             return b.setContentTitle(d.titulo)
                 .setContentText(d.texto)
@@ -63,7 +63,7 @@ class ServicioDescargas : Service() {
 
         fun iniciar(ctx: Context, clave: String, titulo: String, texto: String, total: Int) {
             val app = ctx.applicationContext.also { this.app = it }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm(app).createNotificationChannel(
                     NotificationChannel(CANAL, "Descargas", NotificationManager.IMPORTANCE_LOW))
             }
@@ -72,7 +72,7 @@ class ServicioDescargas : Service() {
             descargas[clave] = d
             nm(app).notify(d.id, notificacion(app, d))
             val intent = Intent(app, ServicioDescargas::class.java)
-            if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(intent) else app.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(intent) else app.startService(intent)
         }
 
         fun progreso(clave: String, hechos: Int, total: Int, texto: String) {
