@@ -106,7 +106,6 @@ object AnimeKeystore {
         // The old key is deleted first so the new one is bound to this nonce. If generation then
         // fails, no device key remains.
         if (store.containsAlias(ALIAS)) store.deleteEntry(ALIAS)
-        KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE)
         val strongBox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
         try {
@@ -185,8 +184,7 @@ object AnimeKeystore {
         // If the stored value cannot be decrypted, a new identity is generated and overwrites it.
         leerIdentidad(ctx)?.let { return it }
         val semilla = ByteArray(32).also { SecureRandom().nextBytes(it) }
-        val sha = MessageDigest.getInstance("SHA-256")
-        val h1 = sha.digest(semilla)
+        val h1 = MessageDigest.getInstance("SHA-256").digest(semilla)
         val h2 = MessageDigest.getInstance("SHA-256").digest(h1)
         // The result is 34 bytes: the 32-byte hash plus the first 2 bytes of its own SHA-256. That
         // gives 48 Base64 characters.

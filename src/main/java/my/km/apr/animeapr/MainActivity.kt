@@ -61,8 +61,7 @@ class MainActivity : FlutterActivity() {
             }
 
         // Canal para el servicio de descargas en segundo plano
-        val canalServicio = "animeapr/servicio"
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, canalServicio)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "animeapr/servicio")
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "iniciar" -> {
@@ -105,8 +104,8 @@ class MainActivity : FlutterActivity() {
                         pedirNotificaciones()
                         result.success(true)
                     }
-                    "modelo" -> result.success(android.os.Build.MODEL)
-                    "sdk" -> result.success(android.os.Build.VERSION.SDK_INT)
+                    "modelo" -> result.success(Build.MODEL)
+                    "sdk" -> result.success(Build.VERSION.SDK_INT)
                     "version" -> result.success(versionInstalada())
                     "esBeta" -> result.success(packageName.endsWith(".beta"))
                     else -> result.notImplemented()
