@@ -188,9 +188,9 @@ object AnimeKeystore {
         val h2 = MessageDigest.getInstance("SHA-256").digest(h1)
         // The result is 34 bytes: the 32-byte hash plus the first 2 bytes of its own SHA-256. That
         // gives 48 Base64 characters.
-        val ig = h1 + h2.copyOfRange(0, 2)
-        guardarCifrado(ctx, ig)
-        return b64(ig)
+        val identidad = h1 + h2.copyOfRange(0, 2)
+        guardarCifrado(ctx, identidad)
+        return b64(identidad)
     }
 
     /** Lee la identidad cifrada, o null si no existe o no se puede descifrar. */

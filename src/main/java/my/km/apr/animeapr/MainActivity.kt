@@ -325,11 +325,11 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun brilloActual(): Double {
-        // lp.screenBrightness vale 0..1, o -1 si se va con el del sistema
-        val lp = window.attributes.screenBrightness
+        // screenBrightness de la ventana vale 0..1, o -1 si se va con el del sistema
+        val brillo = window.attributes.screenBrightness
         // A window override of 0..1 takes priority. Otherwise the system setting is scaled from
         // 0..255, so 128 gives about 0.502, and any read failure gives 0.5.
-        if (lp >= 0f) return lp.toDouble().coerceIn(0.0, 1.0)
+        if (brillo >= 0f) return brillo.toDouble().coerceIn(0.0, 1.0)
         return try {
             (Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS) / 255.0).coerceIn(0.0, 1.0)
         } catch (_: Exception) { 0.5 }
